@@ -1,0 +1,13 @@
+package org.fc.brewchain.peer.persist
+
+/**
+ * Stores BOTransaction rows in T_BC_ADDRESS, keyed by LOG_UUID.
+ */
+object BAOTransactionAddress extends org.fc.brewchain.peer.mysql.commons.SimpleDAO[BOTransaction] {
+  /**
+   * Keeps BOTransaction's runtime class, which generics erase.
+   */
+  val ttag = scala.reflect.classTag[BOTransaction]
+  override val tablename: String = "T_BC_ADDRESS"
+  override val keyname: String = "LOG_UUID"
+}
