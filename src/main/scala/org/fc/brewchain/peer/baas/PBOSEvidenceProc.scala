@@ -49,15 +49,14 @@ object PBOSEvidenceProc extends OLog with PBUtils {
     val mptv_pri = EncHelper.MTHash(ebopri, MTHash(primptv, metadata));
 
     val tx = new BOTransaction(
-      hash = MTHash(kptx.pubkey, mptv_addr),
-      sign = mptv_pri,
-      addrCount = addrs.size,
-      metadata = metadata,
-      allAddrs = all_addrs, createTime = System.currentTimeMillis(), tradeNo = tradeNo)
+      TXID = MTHash(kptx.pubkey, mptv_addr),
+      HASH_MERKLE_ROOT = mptv_pri,
+      ADDRESS_IN_COUNT = addrs.size,
+      EXT_COMMENTS = metadata,
+      ADDRESS_ALL = all_addrs, CREATE_TIME = System.currentTimeMillis(), TRADE_NO = tradeNo)
     ////create new addr;
-    val e_addr = new BOAddress(ebopub, tx.TXID, prevTxId = if (prevtx == null) null else prevtx.TXID,
-      addrType = "C", metadata = metadata, priKey = ebopri,
-      tradeNo = tradeNo);
+    val e_addr = new BOAddress(ebopub, tx.TXID, PREV_TXID = if (prevtx == null) null else prevtx.TXID,
+      ADDR_TYPE = "C", EXT_COMMENTS = metadata, EXT_PKI = ebopri);
 
     log.info("success create Contact:" + e_addr.toLString());
 

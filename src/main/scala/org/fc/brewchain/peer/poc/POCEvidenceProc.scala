@@ -48,22 +48,21 @@ object POCEvidenceProc extends OLog with PBUtils {
     val txHash = EncHelper.MTHash(kptx.pubkey, mptv_addr);
     val createTime = System.currentTimeMillis();
     val tx = new BOTransaction(
-      txhash = txHash,
-      sign_ptx = mptv_pri,
-      addrCount = addrs.size,
-      metadata = metadata,
-      allAddrs = all_addrs,
-      createTime = createTime,
-      tradeNo = tradeNo);
+      TXID = txHash,
+      HASH_MERKLE_ROOT = mptv_pri,
+      ADDRESS_IN_COUNT = addrs.size,
+      EXT_COMMENTS = metadata,
+      ADDRESS_ALL = all_addrs,
+      CREATE_TIME = createTime,
+      TRADE_NO = tradeNo);
 
     val e_addr = new BOAddress(
-      _address = ebopub,
-      createTxid = tx.TXID,
-      prevTxId = (if (prevtx == null) null else prevtx.TXID),
-      kind = "C",
-      metadata = metadata,
-      priKey = ebopri,
-      tradeNo = tradeNo);
+      ADDRESS = ebopub,
+      TXID = tx.TXID,
+      PREV_TXID = (if (prevtx == null) null else prevtx.TXID),
+      ADDR_TYPE = "C",
+      EXT_COMMENTS = metadata,
+      EXT_PKI = ebopri);
 
     log.info("success create Contact:" + e_addr.toLString());
     if (DBHelper.checkAndPut("/zippo/addr/addr/" + ebopub, e_addr.toLString(), oldEbo)) {

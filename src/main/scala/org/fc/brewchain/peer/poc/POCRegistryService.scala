@@ -28,11 +28,11 @@ object POCRegistryService extends OLog with PBUtils with LService[PSRegistry] {
       } else {
         // the remaining fields take their defaults
         val addr = BOAddress(ADDRESS = kp.pubkey,
-          STATUS = "A",
-          METADATA = pbo.getMetadata,
-          TRADE_NO = pbo.getTradeNo,
+          ADDR_TYPE = "A",
+          EXT_COMMENTS = pbo.getMetadata,
+          TXID = pbo.getTradeNo,
           EXT_PKI = kp.prikey,
-          PASSWORD = pbo.getPassword);
+          EXT_PWD = pbo.getPassword);
         if (!StringUtils.equalsIgnoreCase("true", pack.getExtStrProp("skip_addr")) &&
           !DBHelper.checkAndPut("/zippo/addr/addr/" + kp.pubkey, addr.toLString())) {
           log.debug("failed address already used! add user:" + addr.toLString());
