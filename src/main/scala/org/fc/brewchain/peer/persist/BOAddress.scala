@@ -37,8 +37,7 @@ case class BOAddress(
 
 object BOAddress {
 	def fromLString(str: String): BOAddress = {
-		val arr = str.split(SP.CH)
-		// split drops trailing empty fields, so an empty last field also returns null.
+		val arr = str.split(SP.CH, -1)
 		if (arr.length < 7) null
 		else try {
 			BOAddress(
