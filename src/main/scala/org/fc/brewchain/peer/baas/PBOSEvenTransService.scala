@@ -60,12 +60,7 @@ object PBOSEvenTransService extends OLog with PBUtils with LService[PSEvidenceTr
               newAddressNotExist = false;
               throw new RuntimeException("New Address:Already Exist" + sigaddr.getAddress);
             }
-            val boaddr = BOAddress.fromLString(v.get().getValue.asInstanceOf[String]);
-            if (null == boaddr) {
-              log.debug("Cannot Convert Address:" + v.get().getValue.asInstanceOf[String]);
-              allAdressExist = false;
-            }
-            boaddr;
+            sigaddr.getAddress;
           });
 
             val (ev_id, bc_hash) = PBOSEvidenceProc.submitTX(
