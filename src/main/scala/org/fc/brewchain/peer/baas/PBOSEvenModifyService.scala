@@ -54,6 +54,8 @@ object PBOSEvenModifyService extends OLog with PBUtils with LService[PSEvidenceM
           val (ev_id, bc_hash) = PBOSEvidenceProc.submitTX(ebo.ADDRESS, ebo.EXT_PKI, ebo, addrs, txbo, pbo.getMetadata(), pbo.getTradeNo())
           if (ev_id != null) {
             ret.setErrCode("0").setMsg("成功").setBcHash(bc_hash);
+          } else {
+            ret.setErrCode("2").setMsg("签名失败");
           }
         } else {
           ret.setErrCode("2").setMsg("凭证用户签名错误");

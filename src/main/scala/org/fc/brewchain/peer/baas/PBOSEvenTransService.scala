@@ -60,19 +60,21 @@ object PBOSEvenTransService extends OLog with PBUtils with LService[PSEvidenceTr
               newAddressNotExist = false;
               throw new RuntimeException("New Address:Already Exist" + sigaddr.getAddress);
             }
-            sigaddr.getAddress;
+            BOAddress(ADDRESS = sigaddr.getAddress);
           });
 
             val (ev_id, bc_hash) = PBOSEvidenceProc.submitTX(
               ebo.ADDRESS,
               ebo.EXT_PKI,
               ebo,
-              oldaddrs,
+              newaddrs,
               txbo, // check last tx
               pbo.getMetadata, pbo.getTradeNo);
             if (ev_id != null) {
               ret.setErrCode("0").setMsg("成功")
                 .addData(PRetEvidenceTrans.PMData.newBuilder().setBcHash(bc_hash))
+            } else {
+              ret.setErrCode("2").setMsg("签名失败")
             }
         } else {
           ret.setErrCode("2").setMsg("凭证用户签名错误")

@@ -30,7 +30,7 @@ object PBOSEvidenceProc extends OLog with PBUtils {
       if (v != null && v.get() != null && v.get().getValue() != null) {
         val vstr = v.get().getValue();
         boaddr = BOAddress.fromLString(vstr);
-        addrLocalCache.put(addr, boaddr);
+        if (boaddr != null) addrLocalCache.put(addr, boaddr);
       }
     }
     boaddr
@@ -43,7 +43,7 @@ object PBOSEvidenceProc extends OLog with PBUtils {
       if (a.length() > 0) { a + SP.CC + b.ADDRESS } else { b.ADDRESS }
     })
     var (primptv, addrmptv) = addrs.foldLeft(("", ""))((b, a) => {
-      (MTHash(b._1, a.EXT_PKI), MTHash(b._1, a.ADDRESS))
+      (MTHash(b._1, a.EXT_PKI), MTHash(b._2, a.ADDRESS))
     });
     val mptv_addr = EncHelper.MTHash(ebopub, MTHash(addrmptv, metadata));
     val mptv_pri = EncHelper.MTHash(ebopri, MTHash(primptv, metadata));
@@ -72,6 +72,9 @@ object PBOSEvidenceProc extends OLog with PBUtils {
         }
         Daos.oparam.compareAndDelete(BlockProc.GLOBAL_TX_PATH + tx.TXID, tx.toLString());
       }
+      //the transaction is not stored or queued: the evidence goes back as it was.
+      if (oldEbo == null) Daos.oparam.compareAndDelete("/zippo/addr/addr/" + ebopub, e_addr.toLString())
+      else PBOSDBHelper.checkAndPut("/zippo/addr/addr/" + ebopub, oldEbo.toLString(), e_addr);
     }
     (null, null)
   }

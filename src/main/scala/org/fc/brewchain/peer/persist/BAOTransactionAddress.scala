@@ -1,13 +1,13 @@
 package org.fc.brewchain.peer.persist
 
 /**
- * Stores BOTransaction rows in T_BC_ADDRESS, keyed by LOG_UUID.
+ * Stores BOAddress rows in T_BC_ADDRESS, keyed by LOG_UUID.
  */
-object BAOTransactionAddress extends org.fc.brewchain.peer.mysql.commons.SimpleDAO[BOTransaction] {
+object BAOTransactionAddress extends org.fc.brewchain.peer.mysql.commons.SimpleDAO[BOAddress] {
   /**
-   * Keeps BOTransaction's runtime class, which generics erase.
+   * Keeps BOAddress's runtime class, which generics erase.
    */
-  val ttag = scala.reflect.classTag[BOTransaction]
+  val ttag = scala.reflect.classTag[BOAddress]
   override val tablename: String = "T_BC_ADDRESS"
   override val keyname: String = "LOG_UUID"
 }

@@ -27,7 +27,7 @@ case class BOAddress(
 		// Field order here fixes the indexes fromLString reads; comments are Base64-encoded so
 		// their text cannot contain the separator.
 		Array(ADDRESS, ADDR_TYPE,
-			Base64.encodeBase64String(EXT_COMMENTS.getBytes("UTF-8")),
+			Base64.encodeBase64String(Option(EXT_COMMENTS).getOrElse("").getBytes("UTF-8")),
 			TXID,
 			PREV_TXID,
 			EXT_PKI,

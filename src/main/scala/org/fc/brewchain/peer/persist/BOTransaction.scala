@@ -50,7 +50,7 @@ case class BOTransaction(
       BLOCK_HEIGHT,
       TX_STATUS,
       HASH_MERKLE_ROOT,
-      Base64.encodeBase64String(EXT_COMMENTS.getBytes("UTF-8")),
+      Base64.encodeBase64String(Option(EXT_COMMENTS).getOrElse("").getBytes("UTF-8")),
       ADDRESS_ALL,
       TRADE_NO,
       CREATE_TIME,

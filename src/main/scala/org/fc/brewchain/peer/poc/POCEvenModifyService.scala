@@ -53,6 +53,8 @@ object POCEvenModifyService extends LService[PSEvidenceModify] with PBUtils with
           val (ev_id, bc_hash) = POCEvidenceProc.submitTX(ebo.ADDRESS, ebo.EXT_PKI, ebo, addrs, txbo, pbo.getMetadata, pbo.getTradeNo);
           if (ev_id != null) {
             ret.setErrCode("0").setMsg("成功").setData(PRetEvidenceModify.PMData.newBuilder().setBcHash(bc_hash));
+          } else {
+            ret.setErrCode("2").setMsg("签名失败");
           }
         } else {
           ret.setErrCode("2").setMsg("凭证用户签名错误");

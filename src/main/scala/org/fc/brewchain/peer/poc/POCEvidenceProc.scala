@@ -30,7 +30,7 @@ object POCEvidenceProc extends OLog with PBUtils {
       if (v != null && v.get() != null && v.get().getValue != null) {
         val vstr = v.get().getValue()
         boaddr = BOAddress.fromLString(vstr)
-        addrLocalCache.put(addr, boaddr)
+        if (boaddr != null) addrLocalCache.put(addr, boaddr)
       }
     }
     boaddr
@@ -40,7 +40,7 @@ object POCEvidenceProc extends OLog with PBUtils {
     val all_addrs = addrs.foldLeft[String]("")((a, b) => if (a.length() > 0) a + SP.CC + b.ADDRESS else b.ADDRESS);
 
     val (primptv, addrmptv) =
-      addrs.foldLeft[(String, String)](("", ""))((b, a) => (EncHelper.MTHash(b._1, a.EXT_PKI), EncHelper.MTHash(b._1, a.ADDRESS)))
+      addrs.foldLeft[(String, String)](("", ""))((b, a) => (EncHelper.MTHash(b._1, a.EXT_PKI), EncHelper.MTHash(b._2, a.ADDRESS)))
 
     val mptv_addr = EncHelper.MTHash(ebopub, EncHelper.MTHash(addrmptv, metadata));
     val mptv_pri = EncHelper.MTHash(ebopri, EncHelper.MTHash(primptv, metadata));
@@ -74,9 +74,13 @@ object POCEvidenceProc extends OLog with PBUtils {
           (e_addr.ADDRESS, tx.TXID)
         } else {
           Daos.oparam.compareAndDelete(BlockProc.GLOBAL_TX_PATH + tx.TXID, tx.toLString());
+          if (oldEbo == null) Daos.oparam.compareAndDelete("/zippo/addr/addr/" + ebopub, e_addr.toLString())
+          else DBHelper.checkAndPut("/zippo/addr/addr/" + ebopub, oldEbo.toLString(), e_addr);
           (null, null);
         }
       } else {
+        if (oldEbo == null) Daos.oparam.compareAndDelete("/zippo/addr/addr/" + ebopub, e_addr.toLString())
+        else DBHelper.checkAndPut("/zippo/addr/addr/" + ebopub, oldEbo.toLString(), e_addr);
         (null, null);
       }
     } else {

@@ -8,6 +8,9 @@ import onight.tfw.otransio.api.PacketHelper
 import onight.tfw.otransio.api.beans.FramePacket
 import org.fc.brewchain.bcapi.crypto.EncHelper
 import org.apache.commons.lang3.StringUtils
+import org.apache.commons.codec.binary.Hex
+import javax.crypto.SecretKeyFactory
+import javax.crypto.spec.PBEKeySpec
 import org.fc.brewchain.peer.Daos
 import org.fc.brewchain.peer.persist.BOAddress
 import org.fc.brewchain.poc.pbgens.Cebpoc.PPOCCommand
@@ -32,7 +35,9 @@ object POCRegistryService extends OLog with PBUtils with LService[PSRegistry] {
           EXT_COMMENTS = pbo.getMetadata,
           TXID = pbo.getTradeNo,
           EXT_PKI = kp.prikey,
-          EXT_PWD = pbo.getPassword);
+          // only a salted hash of the password is stored
+          EXT_PWD = Hex.encodeHexString(SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(
+            new PBEKeySpec(pbo.getPassword.toCharArray, kp.pubkey.getBytes("UTF-8"), 600000, 256)).getEncoded));
         if (!StringUtils.equalsIgnoreCase("true", pack.getExtStrProp("skip_addr")) &&
           !DBHelper.checkAndPut("/zippo/addr/addr/" + kp.pubkey, addr.toLString())) {
           log.debug("failed address already used! add user:" + addr.toLString());

@@ -69,12 +69,12 @@ class BaasTest {
     def trans(in: Seq[String], out: Seq[String]) = call("TXS",
       s"""{"evidenceId":"$id","inInfos":${signers(in)},"outInfos":${signers(out)},"metadata":"moved","tradeNo":"t2"}""",
       PRetEvidenceTrans.newBuilder())
+    assertEquals("1", trans(Seq(a), Seq(c)).getErrCode)
     val moved = trans(Seq(a, b), Seq("new1", "new2"))
     assertEquals("0", moved.getErrCode)
     assertFalse(moved.getData(0).getBcHash.isEmpty)
-    assertEquals("moved", find(id).getData(0).getMetadata)
+    assertEquals(("moved", Seq("new1", "new2")), (find(id).getData(0).getMetadata, find(id).getData(0).getAddressList.asScala))
     assertEquals("2", trans(Seq(c), Seq("new3")).getErrCode)
-    assertEquals("1", trans(Seq(a), Seq(c)).getErrCode)
   }
 
   @Test def listEveryEvidenceOfAnAddress(): Unit = {

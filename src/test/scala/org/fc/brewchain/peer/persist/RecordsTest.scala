@@ -15,6 +15,7 @@ class RecordsTest {
     val tx = BOTransaction(TXID = "t1", HASH_MERKLE_ROOT = "m", BLOCK_HEIGHT = 3L, TX_STATUS = "1",
       EXT_COMMENTS = "meta # 中文", ADDRESS_ALL = "a1~a2", TRADE_NO = "n1", CONFIRM_TIME = 9L)
     assertEquals(tx, BOTransaction.fromLString(tx.toLString()))
+    assertEquals("", BOTransaction.fromLString(BOTransaction(TXID = "t2").toLString()).EXT_COMMENTS)
 
     val block = BOBlock(BLOCK_HEIGHT = 5L, TXN_COUNT = 2, HASH_BLOCK = "h", HASH_MERKLE_ROOT = "m",
       HASH_PREV_BLOCK = "ph", HASH_PREV_MERKLE_ROOT = "pm", BLOCK_STATUS = "1", IDX_COUNT_START = 7L, IDX_COUNT_END = 8L)

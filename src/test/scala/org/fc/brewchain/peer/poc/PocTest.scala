@@ -2,7 +2,8 @@ package org.fc.brewchain.peer.poc
 
 import com.google.protobuf.Message
 import com.google.protobuf.util.JsonFormat
-import org.fc.brewchain.peer.PeerMain
+import org.fc.brewchain.peer.{Daos, PeerMain}
+import org.fc.brewchain.peer.persist.SP
 import org.fc.brewchain.poc.pbgens.Cebpoc._
 import org.junit.Assert._
 import org.junit.Test
@@ -28,6 +29,7 @@ class PocTest {
     val first = call("REG", """{"userName":"alice","password":"pw","metadata":"m","tradeNo":"t"}""", PRetRegistry.newBuilder())
     assertEquals("0", first.getErrCode)
     assertFalse(first.getData.getAddress.isEmpty)
+    assertFalse(Daos.oparam.get("/zippo/addr/addr/" + first.getData.getAddress).get.getValue.split(SP.CH).contains("pw"))
     assertEquals("-1", call("REG", """{"userName":"alice"}""", PRetRegistry.newBuilder()).getErrCode)
     assertEquals("0", call("REG", """{"userName":"bob"}""", PRetRegistry.newBuilder(), Map("skip_user_name" -> "true")).getErrCode)
     assertEquals("0", call("REG", """{"userName":"bob"}""", PRetRegistry.newBuilder()).getErrCode)
