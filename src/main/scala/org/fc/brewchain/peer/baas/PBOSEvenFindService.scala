@@ -3,7 +3,6 @@ package org.fc.brewchain.peer.baas
 import org.fc.brewchain.bcapi.crypto.EncHelper
 import onight.oapi.scala.traits.OLog
 import onight.tfw.async.CompleteHandler
-import onight.tfw.oparam.api.OTreeValue
 import onight.tfw.otransio.api.PacketHelper
 import onight.tfw.otransio.api.beans.FramePacket
 import onight.oapi.scala.commons.LService
@@ -26,12 +25,12 @@ object PBOSEvenFindService extends OLog with PBUtils with LService[PSEvidenceFin
       EncHelper.newKeyPair();
       val evaddr = Daos.oparam.get("/zippo/addr/addr/" + pbo.getEvidenceId)
       try {
-        val ebo = BOAddress.fromLString(evaddr.get().asInstanceOf[OTreeValue].getValue())
+        val ebo = BOAddress.fromLString(evaddr.get().getValue())
 
         val evtxaddr = Daos.oparam.get(BlockProc.GLOBAL_TX_PATH + ebo.TXID);
 
-        val txbo = BOTransaction.fromLString(evtxaddr.get().asInstanceOf[OTreeValue].getValue())
-        log.debug("enventValue==" + evtxaddr.get().asInstanceOf[OTreeValue].getValue() + "@" + pbo.getEvidenceId);
+        val txbo = BOTransaction.fromLString(evtxaddr.get().getValue())
+        log.debug("enventValue==" + evtxaddr.get().getValue() + "@" + pbo.getEvidenceId);
         val db = PRetEvidenceFind.PMData.newBuilder().setEvidenceId(ebo.ADDRESS).setMetadata(ebo.EXT_COMMENTS);
         txbo.ADDRESS_ALL.split(SP.CC).map { x => db.addAddress(x) }
         ret.setErrCode("0").setMsg("成功").addData(db.build());

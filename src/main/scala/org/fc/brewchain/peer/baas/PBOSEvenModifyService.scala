@@ -3,7 +3,6 @@ package org.fc.brewchain.peer.baas
 import org.fc.brewchain.bcapi.crypto.EncHelper
 import onight.oapi.scala.traits.OLog
 import onight.tfw.async.CompleteHandler
-import onight.tfw.oparam.api.OTreeValue
 import onight.tfw.otransio.api.PacketHelper
 import onight.tfw.otransio.api.beans.FramePacket
 import onight.oapi.scala.commons.LService
@@ -26,11 +25,11 @@ object PBOSEvenModifyService extends OLog with PBUtils with LService[PSEvidenceM
       EncHelper.newKeyPair();
       val evaddr = Daos.oparam.get("/zippo/addr/addr/" + pbo.getEvidenceId)
       try {
-        val ebo = BOAddress.fromLString(evaddr.get().asInstanceOf[OTreeValue].getValue())
+        val ebo = BOAddress.fromLString(evaddr.get().getValue())
 
         val evtxaddr = Daos.oparam.get(BlockProc.GLOBAL_TX_PATH + ebo.TXID);
 
-        val txbo = BOTransaction.fromLString(evtxaddr.get().asInstanceOf[OTreeValue].getValue())
+        val txbo = BOTransaction.fromLString(evtxaddr.get().getValue())
         val addressMatches = pbo.getSignersList().map { si => txbo.ADDRESS_ALL.contains(si.getAddress()) }
         if (addressMatches.foldLeft(true)(_ && _)) {
           var allAdressExist: Boolean = true
@@ -40,9 +39,9 @@ object PBOSEvenModifyService extends OLog with PBUtils with LService[PSEvidenceM
               allAdressExist = false
               throw new RuntimeException("Cannot Get Address:" + sigaddr.getAddress)
             } else {
-              val boaddr = BOAddress.fromLString(v.get.asInstanceOf[OTreeValue].getValue())
+              val boaddr = BOAddress.fromLString(v.get.getValue())
               if (boaddr == null) {
-                log.debug("Cannot Convert Address:" + v.get.asInstanceOf[OTreeValue].getValue())
+                log.debug("Cannot Convert Address:" + v.get.getValue())
                 allAdressExist = false
               }
               boaddr

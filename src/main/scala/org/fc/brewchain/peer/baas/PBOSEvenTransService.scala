@@ -20,9 +20,9 @@ object PBOSEvenTransService extends OLog with PBUtils with LService[PSEvidenceTr
       EncHelper.newKeyPair;
       val evaddr = Daos.oparam.get("/zippo/addr/addr/" + pbo.getEvidenceId);
       try {
-        val ebo = BOAddress.fromLString(evaddr.get().getValue().asInstanceOf[String]);
+        val ebo = BOAddress.fromLString(evaddr.get().getValue());
         val evtxaddr = Daos.oparam.get(org.fc.brewchain.peer.BlockProc.GLOBAL_TX_PATH + ebo.TXID);
-        val txbo = BOTransaction.fromLString(evtxaddr.get().getValue().asInstanceOf[String]);
+        val txbo = BOTransaction.fromLString(evtxaddr.get().getValue());
 
         // check address ;
         val addressMatches = pbo.getInInfosList.map(f =>  {
@@ -35,9 +35,9 @@ object PBOSEvenTransService extends OLog with PBUtils with LService[PSEvidenceTr
           val oldaddrs = pbo.getInInfosList.map(sigaddr => {
             Daos.oparam.get("/zippo/addr/addr/" + sigaddr.getAddress) match {
               case v if (null != v && null != v.get) =>
-                val boaddr = BOAddress.fromLString(v.get().getValue.asInstanceOf[String]);
+                val boaddr = BOAddress.fromLString(v.get().getValue);
                 if (null == boaddr) {
-                  log.debug("Cannot Convert Address:" + v.get().getValue.asInstanceOf[String]);
+                  log.debug("Cannot Convert Address:" + v.get().getValue);
                   allAdressExist = false;
                 }
                 boaddr;

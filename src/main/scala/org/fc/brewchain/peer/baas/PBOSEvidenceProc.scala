@@ -20,7 +20,7 @@ object PBOSEvidenceProc extends OLog with PBUtils {
   val addrLocalCache = CacheBuilder.newBuilder()
     .maximumSize(NodeHelper.getPropInstance().get("ssm.vmcache.redismax", 100000))
     .expireAfterWrite(NodeHelper.getPropInstance().get("sm.localcache.timeoutsec", 6000), TimeUnit.SECONDS)
-    .build().asInstanceOf[com.google.common.cache.Cache[String, BOAddress]];
+    .build[String, BOAddress]();
 
   def getAddr(addr: String): BOAddress = {
     var boaddr = addrLocalCache.getIfPresent(addr);

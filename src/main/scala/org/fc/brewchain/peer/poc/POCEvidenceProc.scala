@@ -21,7 +21,7 @@ object POCEvidenceProc extends OLog with PBUtils {
   val addrLocalCache: Cache[String, BOAddress] = CacheBuilder.newBuilder()
     .maximumSize(NodeHelper.getPropInstance().get("ssm.vmcache.redismax", 100000))
     .expireAfterWrite(NodeHelper.getPropInstance().get("sm.localcache.timeoutsec", 6000), TimeUnit.SECONDS)
-    .build().asInstanceOf[Cache[String, BOAddress]];
+    .build();
 
   def getAddr(addr: String): BOAddress = {
     var boaddr: BOAddress = addrLocalCache.getIfPresent(addr)

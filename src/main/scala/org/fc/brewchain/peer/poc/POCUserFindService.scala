@@ -5,7 +5,6 @@ import onight.oapi.scala.commons.{ LService, PBUtils }
 import scala.collection.JavaConversions._
 import onight.oapi.scala.traits.OLog
 import onight.tfw.async.CompleteHandler
-import onight.tfw.oparam.api.OTreeValue
 import onight.tfw.otransio.api.PacketHelper
 import onight.tfw.otransio.api.beans.FramePacket
 import org.fc.brewchain.bcapi.crypto.EncHelper
@@ -29,20 +28,20 @@ object POCUserFindService extends OLog with PBUtils with LService[PSEvidenceFind
 
       val addrv = Daos.oparam.get("/zippo/addr/addr/" + pbo.getAddress);
       // Any failure resolving the user address goes to the outer catch, which replies with code 1.
-      val bo_addr = BOAddress.fromLString(addrv.get.asInstanceOf[OTreeValue].getValue);
+      val bo_addr = BOAddress.fromLString(addrv.get.getValue);
 
       log.debug("get UserAddress:" + bo_addr);
 
       val allev = Daos.oparam.get(BlockProc.GLOBAL_USER_EVIDENCE_PATH + bo_addr.ADDRESS);
 
       // each node holds the address of one evidence; resolve it and its transaction
-      val allevaddr = allev.get.asInstanceOf[OTreeValue].getNodes.map(node => {
+      val allevaddr = allev.get.getNodes.map(node => {
         val stre_addr = node.getValue;
         val evaddr = Daos.oparam.get("/zippo/addr/addr/" + stre_addr);;
         try {
-          val ebo = BOAddress.fromLString(evaddr.get.asInstanceOf[OTreeValue].getValue());
+          val ebo = BOAddress.fromLString(evaddr.get.getValue());
           val evtxaddr = Daos.oparam.get(BlockProc.GLOBAL_TX_PATH + ebo.TXID);
-          val txbo = BOTransaction.fromLString(evtxaddr.get.asInstanceOf[OTreeValue].getValue());
+          val txbo = BOTransaction.fromLString(evtxaddr.get.getValue());
           val databuilder = PRetEvidenceFindAll.PMData.newBuilder();
           // Each part of the transaction's address list, split on SP.CC, becomes one address of
           // this entry.
