@@ -52,12 +52,10 @@ object PBOSEvenTransService extends OLog with PBUtils with LService[PSEvidenceTr
             throw new RuntimeException("User Address:NotFound:" + allAdressExist);
           }
 
-          var newAddressNotExist = true;
           val newaddrs = pbo.getOutInfosList.map(sigaddr => {
 
             val v = Daos.oparam.get("/zippo/addr/addr/" + sigaddr.getAddress)
             if (null != v && null != v.get) {
-              newAddressNotExist = false;
               throw new RuntimeException("New Address:Already Exist" + sigaddr.getAddress);
             }
             BOAddress(ADDRESS = sigaddr.getAddress);

@@ -32,7 +32,7 @@ object PBOSUserFindService extends OLog with PBUtils with LService[org.fc.brewch
       // raw request address.
       val allev = Daos.oparam.get(BlockProc.GLOBAL_USER_EVIDENCE_PATH + bo_addr.ADDRESS);
 
-      val allevaddr = allev.get().getNodes map { node =>
+      allev.get().getNodes map { node =>
         val stre_addr = node.getValue();
         val evaddr = Daos.oparam.get("/zippo/addr/addr/" + stre_addr);
         // A failure on one evidence entry is logged and skipped, so the rest are still returned.

@@ -21,7 +21,7 @@ object POCEvenAddUserService extends OLog with PBUtils with LService[PSEvidenceA
     log.debug("onPBPacket::", Array[Object](pack): _*);
     val ret = PRetEvidenceAddUser.newBuilder()
     try {
-      val kp = EncHelper.newKeyPair();
+      EncHelper.newKeyPair();
       val evaddr = Daos.oparam.get("/zippo/addr/addr/" + pbo.getEvidenceId);
       try {
         var ebo = BOAddress.fromLString(evaddr.get().getValue());

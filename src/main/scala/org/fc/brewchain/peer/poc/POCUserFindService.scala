@@ -35,7 +35,7 @@ object POCUserFindService extends OLog with PBUtils with LService[PSEvidenceFind
       val allev = Daos.oparam.get(BlockProc.GLOBAL_USER_EVIDENCE_PATH + bo_addr.ADDRESS);
 
       // each node holds the address of one evidence; resolve it and its transaction
-      val allevaddr = allev.get.getNodes.map(node => {
+      allev.get.getNodes.map(node => {
         val stre_addr = node.getValue;
         val evaddr = Daos.oparam.get("/zippo/addr/addr/" + stre_addr);;
         try {
